@@ -68,6 +68,13 @@ public final class Http {
         // A null settings means a direct connection; otherwise every request, webhook or bot API,
         // goes through the configured proxy.
         Proxy proxy = settings != null ? settings.getProxy() : Proxy.NO_PROXY;
+        // Override with -Dcreativelogger.http=<base url> to send every request, with its own path and
+        // query, to a fake Discord and Modrinth in tests.
+        String base = System.getProperty("creativelogger.http", "");
+        if (!base.isBlank()) {
+            URI u = URI.create(url);
+            url = base + u.getRawPath() + (u.getRawQuery() == null ? "" : "?" + u.getRawQuery());
+        }
         HttpURLConnection con = (HttpURLConnection) URI.create(url).toURL().openConnection(proxy);
         con.setConnectTimeout(CONNECT_TIMEOUT_MS);
         con.setReadTimeout(READ_TIMEOUT_MS);

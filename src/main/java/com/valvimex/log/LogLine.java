@@ -40,13 +40,18 @@ public final class LogLine {
     }
 
     public LogLine location(Location loc) {
+        return set("location", formatLocation(loc));
+    }
+
+    /** A location as log lines show it, e.g. "[world (10, 64, -3)]". */
+    public static String formatLocation(Location loc) {
         // A null location renders as an empty "location" part.
-        if (loc == null) return set("location", "");
+        if (loc == null) return "";
         // %.0f rounds coordinates to whole numbers, e.g. 10.6 becomes 11. requireNonNull throws
         // when the location has no world.
-        return set("location", "[%s (%.0f, %.0f, %.0f)]".formatted(
+        return "[%s (%.0f, %.0f, %.0f)]".formatted(
                 Objects.requireNonNull(loc.getWorld()).getName(),
-                loc.getX(), loc.getY(), loc.getZ()));
+                loc.getX(), loc.getY(), loc.getZ());
     }
 
     /** Plain text without an actor. */

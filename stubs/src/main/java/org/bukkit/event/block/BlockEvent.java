@@ -1,0 +1,12 @@
+// Stand-in for Paper's org.bukkit.event.block.BlockEvent (the real paper-api is not on Maven Central).
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Event;
+
+public abstract class BlockEvent extends Event {
+    protected Block block;
+
+    public BlockEvent(Block theBlock) { this.block = theBlock; }
+    public final Block getBlock() { return block; }
+}

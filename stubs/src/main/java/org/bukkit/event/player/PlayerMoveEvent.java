@@ -1,0 +1,28 @@
+// Stand-in for Paper's org.bukkit.event.player.PlayerMoveEvent (the real paper-api is not on Maven Central).
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
+    private static final HandlerList HANDLER_LIST = new HandlerList();
+    private final Location from;
+    private Location to;
+    private boolean cancelled;
+
+    public PlayerMoveEvent(Player player, Location from, Location to) {
+        super(player);
+        this.from = from;
+        this.to = to;
+    }
+
+    public Location getFrom() { return from; }
+    public Location getTo() { return to; }
+    public void setTo(Location to) { this.to = to; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    @Override public HandlerList getHandlers() { return HANDLER_LIST; }
+    public static HandlerList getHandlerList() { return HANDLER_LIST; }
+}
