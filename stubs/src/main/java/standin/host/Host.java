@@ -276,9 +276,7 @@ public final class Host {
         for (URLClassLoader loader : loaders) {
             try {
                 loader.close();
-            } catch (IOException ignored) {
-                // nothing to do
-            }
+            } catch (IOException ignored) { }
         }
         ((org.apache.logging.log4j.core.Logger) LogManager.getRootLogger()).removeAppender(appender);
         appender.stop();

@@ -212,10 +212,11 @@ public final class PlayerWorld implements Players {
 
     @Override
     public void act(String name, String action) {
-        String line = action.trim();
+        // Only leading space goes: "tab creativelog " keeps its trailing space.
+        String line = action.stripLeading();
         String[] words = line.split("\\s+");
         String verb = words[0].toLowerCase(Locale.ROOT);
-        String rest = line.substring(words[0].length()).trim();
+        String rest = line.substring(words[0].length()).stripLeading();
         String[] a = Arrays.copyOfRange(words, 1, words.length);
         HostPlayer p = (HostPlayer) exact(name);
         if (verb.equals("join")) {

@@ -17,24 +17,16 @@ public final class StandInScheduler implements BukkitScheduler {
     private final AtomicInteger ids = new AtomicInteger();
     private final Map<Integer, Task> tasks = new ConcurrentSkipListMap<>();
     private final LinkedBlockingQueue<Runnable> jobs = new LinkedBlockingQueue<>();
-    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(daemon("Stand-in Timer"));
-    private final ExecutorService pool = Executors.newCachedThreadPool(daemon("Craft Scheduler Thread"));
-    private final Thread main = new Thread(this::loop, "Server thread");
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(daemon("Stand-in Timer - "));
+    private final ExecutorService pool = Executors.newCachedThreadPool(daemon("Craft Scheduler Thread - "));
+    private final Thread main = Thread.ofPlatform().daemon().name("Server thread").unstarted(this::loop);
     private volatile boolean running;
     private volatile long tick;
 
-    private static ThreadFactory daemon(String name) {
-        AtomicInteger n = new AtomicInteger();
-        return r -> {
-            Thread t = new Thread(r, name + " - " + n.incrementAndGet());
-            t.setDaemon(true);
-            return t;
-        };
-    }
+    private static ThreadFactory daemon(String name) { return Thread.ofPlatform().daemon().name(name, 1).factory(); }
 
     void start() {
         running = true;
-        main.setDaemon(true);
         main.start();
     }
 

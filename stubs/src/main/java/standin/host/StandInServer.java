@@ -189,13 +189,10 @@ public final class StandInServer implements Server, PluginManager {
             Class<?> type = params[0];
             method.setAccessible(true);
             EventExecutor executor = (l, event) -> {
-                if (!type.isInstance(event)) return;
                 try {
-                    method.invoke(l, event);
-                } catch (InvocationTargetException ex) {
-                    throw new EventException(ex.getCause());
-                } catch (Throwable ex) {
-                    throw new EventException(ex);
+                    if (type.isInstance(event)) method.invoke(l, event); // only events of the parameter's type
+                } catch (ReflectiveOperationException ex) {
+                    throw new EventException(ex instanceof InvocationTargetException t ? t.getCause() : ex);
                 }
             };
             handlerList(type).register(new RegisteredListener(listener, executor, handler.priority(), plugin, handler.ignoreCancelled()));

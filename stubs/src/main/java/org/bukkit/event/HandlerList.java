@@ -12,7 +12,7 @@ public class HandlerList {
     private static final List<HandlerList> ALL_LISTS = new ArrayList<>();
 
     private final EnumMap<EventPriority, List<RegisteredListener>> slots = new EnumMap<>(EventPriority.class);
-    private volatile RegisteredListener[] handlers;
+    private RegisteredListener[] handlers;
 
     public HandlerList() {
         for (EventPriority p : EventPriority.values()) slots.put(p, new ArrayList<>());
@@ -32,18 +32,10 @@ public class HandlerList {
         }
     }
 
-    public synchronized void bake() {
-        if (handlers != null) return;
-        List<RegisteredListener> all = new ArrayList<>();
-        for (List<RegisteredListener> list : slots.values()) all.addAll(list);
-        handlers = all.toArray(new RegisteredListener[0]);
-    }
-
     /** The handlers, LOWEST to MONITOR, in registration order within a priority. */
-    public RegisteredListener[] getRegisteredListeners() {
-        RegisteredListener[] h;
-        while ((h = handlers) == null) bake();
-        return h;
+    public synchronized RegisteredListener[] getRegisteredListeners() {
+        if (handlers == null) handlers = slots.values().stream().flatMap(List::stream).toArray(RegisteredListener[]::new);
+        return handlers;
     }
 
     public static void unregisterAll(Plugin plugin) {

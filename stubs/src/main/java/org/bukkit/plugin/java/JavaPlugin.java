@@ -41,15 +41,9 @@ public abstract class JavaPlugin implements Plugin {
         this.logger = new PluginLogger(this);
     }
 
-    @Override
-    public void onLoad() { }
-
-    @Override
-    public void onEnable() { }
-
-    @Override
-    public void onDisable() { }
-
+    @Override public void onLoad() { }
+    @Override public void onEnable() { }
+    @Override public void onDisable() { }
     @Override public final boolean isEnabled() { return isEnabled; }
 
     /** Enables (onEnable) or disables (onDisable) the plugin; public here so the stand-in host can call it. */
@@ -66,6 +60,7 @@ public abstract class JavaPlugin implements Plugin {
     @Override @Deprecated public final PluginDescriptionFile getDescription() { return description; }
     @Override public final PluginMeta getPluginMeta() { return description; }
     @Override public Logger getLogger() { return logger; }
+
     public PluginCommand getCommand(String name) {
         String alias = name.toLowerCase(Locale.ENGLISH);
         PluginCommand command = server.getPluginCommand(alias);
@@ -128,6 +123,5 @@ public abstract class JavaPlugin implements Plugin {
 
     /** The resource from the plugin's jar (or, loaded in-process, from its class loader), or null. */
     @Override public InputStream getResource(String filename) { return Host.resource(classLoader, filename); }
-
     @Override public String toString() { return description.getFullName(); }
 }
