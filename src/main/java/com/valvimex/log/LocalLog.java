@@ -96,6 +96,7 @@ public class LocalLog {
         // purgeOld and recalculateSize.
         File file = new File(dir, today.format(FILE_DATE) + ".log");
         try {
+            if (!file.exists()) fileCount++;
             byte[] bytes = sb.toString().getBytes(StandardCharsets.UTF_8);
             Files.write(file.toPath(), bytes, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             // Kept current between recounts by adding what was written; the full recount only
