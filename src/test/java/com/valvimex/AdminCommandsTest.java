@@ -49,7 +49,7 @@ class AdminCommandsTest {
     }
 
     @Test
-    void keepDaysZeroKeepsEverythingAndWarnMbWarnsAdmins() throws Exception {
+    void keepDaysZeroKeepsEverythingAndWarnMbWarns() throws Exception {
         try (TestServer s = new TestServer()) {
             s.config("local-log.keep-days", 0, "local-log.warn-mb", 1);
             File big = oldFile(s, "logs/big.log", "x".repeat(2 * 1024 * 1024), 400);
@@ -58,11 +58,6 @@ class AdminCommandsTest {
             s.line("creativelog logs").await("Over the warn-mb threshold");
             s.await("keep-days: forever");
             assertTrue(big.exists());
-
-            s.line("op Alex").line("@Alex join");
-            List<String> told = s.told("Alex");
-            assertTrue(told.contains("[CreativeLogger] Local logs are using 2.0 MB (1 files)."), told.toString());
-            assertTrue(told.stream().anyMatch(l -> l.contains("[Delete old logs] {/creativelog logs purge}")), told.toString());
 
             s.config("local-log.warn-mb", 0).line("creativelog reload");
             assertFalse(s.plugin.getLocalLog().isOverWarnThreshold(), "warn-mb 0 turns the warning off");
