@@ -20,12 +20,12 @@ public final class Wildcards {
         for (String s : list) {
             if (s == null || s.isBlank()) continue;
             StringBuilder re = new StringBuilder();
-            for (char c : s.trim().toCharArray()) {
+            for (int c : s.trim().codePoints().toArray()) {
                 if (c == '*') re.append(".*");
                 else if (c == '?') re.append('.');
                 // A backslash before any non-alphanumeric character makes it literal.
-                else if (Character.isLetterOrDigit(c)) re.append(c);
-                else re.append('\\').append(c);
+                else if (Character.isLetterOrDigit(c)) re.appendCodePoint(c);
+                else re.append('\\').appendCodePoint(c);
             }
             out.add(Pattern.compile(re.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL));
         }
