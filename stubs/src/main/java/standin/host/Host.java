@@ -302,7 +302,9 @@ public final class Host {
         int space = text.indexOf(' ');
         if (space < 0) {
             String typed = text.toLowerCase(Locale.ENGLISH);
-            return commandNames(sender).stream().filter(n -> n.startsWith(typed)).toList();
+            // A player's client completes from the commands it was sent, after PlayerCommandSendEvent.
+            List<String> names = sender instanceof HostPlayer p ? p.commands : commandNames(sender);
+            return names.stream().filter(n -> n.startsWith(typed)).toList();
         }
         String label = text.substring(0, space).toLowerCase(Locale.ENGLISH);
         String[] args = text.substring(space + 1).split(" ", -1);
