@@ -29,8 +29,12 @@ class BotAndUpdateTest {
     @Test
     void presenceStopsOnARejectedTokenAndStaysOffBehindAProxy() throws Exception {
         try (TestServer s = TestServer.start("bot.enabled", true, "bot.token", "unknown", "bot.presence.enabled", true)) {
-            awaitPrinted(s, "gateway: unknown token, closing with 4004");
-            s.await("Bot presence stopped: Discord rejected the bot token");
+            // A connection dropped on the way is retried after 15 to 18 s, so the wait covers one retry.
+            long retryMs = 3 * TestServer.WAIT_MS;
+            assertTrue(s.discord.await(l -> l.contains("gateway: unknown token, closing with 4004"), retryMs),
+                    "stand-in printed: " + s.discord.printed());
+            assertTrue(s.host.await(l -> l.contains("Bot presence stopped: Discord rejected the bot token"), retryMs),
+                    "presence " + s.plugin.getGatewayPresence().getStatusLine() + "; " + s.host.transcript());
             s.config("proxy.enabled", true, "proxy.type", "HTTP", "proxy.host", "127.0.0.1", "proxy.port", s.port);
             s.line("creativelog reload");
             s.await("Bot presence is off: a proxy is configured");
