@@ -34,7 +34,7 @@ public final class Host {
     private final Players players;
     private final List<String> transcript = new ArrayList<>();
     private final Map<String, String> permissionDefaults = new ConcurrentHashMap<>();
-    private final List<URLClassLoader> loaders = new ArrayList<>();
+    private final List<PluginLoader> loaders = new ArrayList<>();
     private final CountDownLatch stopped = new CountDownLatch(1);
     private final AbstractAppender appender = new AbstractAppender("StandInTranscript", null, null, true, Property.EMPTY_ARRAY) {
         @Override public void append(LogEvent event) { record(event.getMessage().getFormattedMessage()); }
@@ -158,23 +158,77 @@ public final class Host {
         return plugin;
     }
 
-    /** Loads every *.jar in <folder>/plugins, then enables them. */
+    /** Loads every *.jar in <folder>/plugins, each after the plugins it depends on, then enables them in that order. */
     public void loadPlugins() {
         File dir = new File(folder, "plugins");
         dir.mkdirs();
         File[] jars = dir.listFiles(f -> f.isFile() && f.getName().endsWith(".jar"));
         Arrays.sort(jars, Comparator.comparing(File::getName));
-        List<JavaPlugin> loaded = new ArrayList<>();
+        Map<PluginLoader, List<String>> pending = new LinkedHashMap<>();
         for (File jar : jars) {
             try {
-                URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, Host.class.getClassLoader());
+                PluginLoader loader = new PluginLoader(jar);
                 loaders.add(loader);
-                loaded.add(onMain(() -> create(loader)));
+                try (InputStream in = resource(loader, "plugin.yml")) {
+                    if (in == null) throw new IllegalArgumentException("No plugin.yml found");
+                    PluginDescriptionFile description = new PluginDescriptionFile(in);
+                    List<String> after = new ArrayList<>(description.getDepend());
+                    after.addAll(description.getSoftDepend());
+                    pending.put(loader, after);
+                    loader.name = description.getName();
+                }
             } catch (Exception ex) {
                 LOG.error("Could not load 'plugins/" + jar.getName() + "' in folder 'plugins'", ex);
             }
         }
+        List<JavaPlugin> loaded = new ArrayList<>();
+        while (!pending.isEmpty()) {
+            // As on Paper: a plugin comes after those in its depend and softdepend lists (a cycle takes the first).
+            Set<String> waiting = new HashSet<>();
+            pending.keySet().forEach(l -> waiting.add(l.name));
+            PluginLoader next = pending.keySet().stream().filter(l -> Collections.disjoint(waiting, pending.get(l)))
+                    .findFirst().orElse(pending.keySet().iterator().next());
+            pending.remove(next);
+            try {
+                loaded.add(onMain(() -> create(next)));
+            } catch (Exception ex) {
+                LOG.error("Could not load plugin '" + next.name + "' in folder 'plugins'", ex);
+            }
+        }
         onMain(Executors.callable(() -> loaded.forEach(server::enablePlugin)));
+    }
+
+    /** A plugin jar's class loader: the server's classes, its own, then (as on Paper) the other plugin jars'. */
+    private final class PluginLoader extends URLClassLoader {
+        private String name;
+
+        PluginLoader(File jar) throws MalformedURLException {
+            super(new URL[] {jar.toURI().toURL()}, Host.class.getClassLoader());
+        }
+
+        @Override
+        protected Class<?> findClass(String className) throws ClassNotFoundException {
+            try {
+                return own(className);
+            } catch (ClassNotFoundException notHere) {
+                for (PluginLoader other : loaders) {
+                    try {
+                        if (other != this) return other.own(className);
+                    } catch (ClassNotFoundException ignored) {
+                        // not in that jar either
+                    }
+                }
+                throw notHere;
+            }
+        }
+
+        /** A class of this jar, defined once whichever plugin asks for it first. */
+        private Class<?> own(String className) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(className)) {
+                Class<?> found = findLoadedClass(className);
+                return found != null ? found : super.findClass(className);
+            }
+        }
     }
 
     /** A plugin's resource: from its jar (not the jar's parent loaders), or from the class loader it was loaded from in-process. */

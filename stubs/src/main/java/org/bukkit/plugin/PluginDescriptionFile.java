@@ -1,8 +1,10 @@
-// Stand-in for Paper's org.bukkit.plugin.PluginDescriptionFile: a plugin's plugin.yml (name, version, main, commands).
+// Stand-in for Paper's org.bukkit.plugin.PluginDescriptionFile: a plugin's plugin.yml (name, version, main, commands,
+// depend, softdepend).
 package org.bukkit.plugin;
 
 import java.io.InputStream;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import io.papermc.paper.plugin.configuration.PluginMeta;
@@ -14,6 +16,8 @@ public final class PluginDescriptionFile implements PluginMeta {
     private final String version;
     private final String main;
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
+    private final List<String> depend;
+    private final List<String> softDepend;
 
     @SuppressWarnings("unchecked")
     public PluginDescriptionFile(InputStream stream) {
@@ -23,6 +27,8 @@ public final class PluginDescriptionFile implements PluginMeta {
         name = map.get("name").toString();
         version = String.valueOf(map.get("version"));
         main = map.get("main").toString();
+        depend = names(map.get("depend"));
+        softDepend = names(map.get("softdepend"));
         if (map.get("commands") instanceof Map<?, ?> cmds) {
             cmds.forEach((k, v) -> commands.put(k.toString(), v instanceof Map<?, ?> m ? (Map<String, Object>) m : null));
         }
@@ -35,4 +41,10 @@ public final class PluginDescriptionFile implements PluginMeta {
     /** "NAME vVERSION". */
     public String getFullName() { return name + " v" + version; }
     public Map<String, Map<String, Object>> getCommands() { return commands; }
+    public List<String> getDepend() { return depend; }
+    public List<String> getSoftDepend() { return softDepend; }
+
+    private static List<String> names(Object list) {
+        return list instanceof List<?> l ? l.stream().map(String::valueOf).toList() : List.of();
+    }
 }
