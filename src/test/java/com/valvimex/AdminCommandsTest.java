@@ -19,6 +19,7 @@ class AdminCommandsTest {
     void reloadAppliesTheEditedConfigAndStatusShowsIt() throws Exception {
         try (TestServer s = TestServer.start()) {
             s.line("creativelog status").await("chat: off — no webhook");
+            s.line("creativelog nope").await("Usage: /creativelog [setup|reload|status|exempt|custom|logs|watch]");
             s.config("logging.chat.enabled", true, "webhooks.chat", TestServer.HOOK);
             s.line("creativelog reload").await("CreativeLogger config reloaded.");
             s.line("creativelog status").awaitLine(l -> l.contains("chat: ON") && l.contains("webhook ✓"));
@@ -75,12 +76,14 @@ class AdminCommandsTest {
 
             s.line("@Alex tab /creativelog s").line("@Alex tab /creativelog logs p")
                     .line("@Alex tab /creativelog watch remove S").line("@Alex tab /creativelog watch toggle Steve c")
-                    .line("@Alex tab /creativelog watch preset Steve s").line("@Bob tab /creativelog s");
+                    .line("@Alex tab /creativelog watch preset Steve s").line("@Bob tab /creativelog s")
+                    .line("@Alex tab /creativelog watch add ");
             List<String> tabs = s.host.transcript().stream().filter(l -> l.startsWith("[tab ")).toList();
             assertEquals(List.of("[tab Alex] setup, reload, status, exempt, custom, logs, watch",
                     "[tab Alex] purge", "[tab Alex] Steve"), tabs.subList(0, 3));
             assertTrue(tabs.get(3).contains("commands, chat, blocks"), tabs.get(3));
             assertEquals(List.of("[tab Alex] commands, staff, everything", "[tab Bob] "), tabs.subList(4, 6));
+            assertEquals("[tab Alex] Alex, Bob", tabs.get(6), "add offers online players, not the watched");
         }
     }
 

@@ -144,6 +144,7 @@ class ApiAndMetricsTest {
     @Test
     void logEmitComposesOneTidyLine() {
         assertEquals("💰 a b", LogEmit.of("k").emoji(" 💰 ").message("  a \t b ").compose());
+        assertEquals("a b", LogEmit.of("k").message("a\nb").compose());
         assertEquals("a", LogEmit.of("k").emoji("  ").message("a").compose());
         assertEquals("", LogEmit.of("k").emoji(null).message(null).compose());
         assertEquals("custom", LogEmit.of(" ").key());

@@ -14,6 +14,7 @@ import com.valvimex.discord.Redactor;
 class ConsoleTest {
 
     static final String CHANNEL = "555000000000000001";
+    static final String OTHER = "555000000000000002";
     static final String CONTROL = "logging.console.control.";
 
     @Test
@@ -23,7 +24,9 @@ class ConsoleTest {
             String a = "a".repeat(900);
             String b = "b".repeat(900);
             s.line("say " + a).line("say " + b).line("say " + "c".repeat(2500))
-                    .line("say token plain-secret-token-value hook https://discord.com/api/webhooks/9/xyz");
+                    .line("say token plain-secret-token-value hook https://discord.com/api/webhooks/9/xyz")
+                    .line("say \u001B[31mred\u001B[0m back in [5m] ok");
+            s.awaitPost("[Server] red back in [5m] ok");
             s.awaitPost(a);
             s.awaitPost(b);
             s.awaitPost("[Server] token *** hook ***");
@@ -56,7 +59,14 @@ class ConsoleTest {
             s.await("[Server] from discord");
             s.awaitPost("⌨ Admin (Discord 42) ran: /say from discord");
             // Commands run in the order posted, so skipped ones would have shown up by now.
-            assertEquals(List.of("[Server] from discord"),
+            // A reload onto another channel takes a fresh baseline there, so what was posted before never runs.
+            s.discord.say(OTHER, "42", "Admin", "!say posted before the switch");
+            s.config(CONTROL + "channel-id", OTHER).line("creativelog reload");
+            assertTrue(s.discord.await(l -> l.startsWith("GET /api/v10/channels/" + OTHER + "/messages?limit=1 -> 200"),
+                    TestServer.WAIT_MS));
+            s.discord.say(OTHER, "42", "Admin", "!say after the switch");
+            s.await("[Server] after the switch");
+            assertEquals(List.of("[Server] from discord", "[Server] after the switch"),
                     s.host.transcript().stream().filter(l -> l.startsWith("[Server]")).toList());
         }
     }
@@ -70,6 +80,7 @@ class ConsoleTest {
                     CONTROL + "allowed-users", List.of("42"), CONTROL + "poll-seconds", 2);
             s.enable();
             s.await("Console control disabled: the bot token is invalid");
+            s.line("creativelog status").await("Console control (inbound): stopped: the bot token is invalid");
             s.config(CONTROL + "bot-token", "ctl-token").line("creativelog reload");
             s.await("Console control disabled: channel id " + CHANNEL + " does not exist");
         }

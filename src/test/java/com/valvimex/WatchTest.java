@@ -10,6 +10,7 @@ import com.valvimex.watch.WatchAspect;
 import com.valvimex.watch.WatchEntry;
 import com.valvimex.watch.WatchManager;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
@@ -106,7 +107,7 @@ class WatchTest {
     }
 
     @Test
-    void rateLimitPassesThirtyAMinuteAlertsAlwaysAndNotesTheSuppressed() {
+    void rateLimitPassesThirtyAMinuteAlertsAlwaysAndNotesTheSuppressed() throws Exception {
         WatchEntry e = new WatchEntry(UUID.randomUUID(), "Bob");
         assertNull(e.consumeSuppressedNote());
         for (int i = 0; i < 30; i++) assertTrue(e.claimSendSlot(false), "send " + (i + 1));
@@ -115,6 +116,13 @@ class WatchTest {
         assertTrue(e.claimSendSlot(true), "alerts always get through");
         assertEquals("… 2 more event(s) suppressed (rate limit 30/min)", e.consumeSuppressedNote());
         assertNull(e.consumeSuppressedNote(), "reported once");
+        for (int i = 0; i < 3; i++) assertFalse(e.claimSendSlot(false));
+        // A new window: the held-back count waits for the next send's note.
+        Field windowStart = WatchEntry.class.getDeclaredField("windowStart");
+        windowStart.setAccessible(true);
+        windowStart.setLong(e, System.currentTimeMillis() - 61_000);
+        assertTrue(e.claimSendSlot(false));
+        assertEquals("… 3 more event(s) suppressed (rate limit 30/min)", e.consumeSuppressedNote());
     }
 
     @Test

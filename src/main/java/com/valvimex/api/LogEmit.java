@@ -74,9 +74,9 @@ public final class LogEmit {
     public String compose() {
         // A blank emoji adds no prefix, so the result never starts with a stray space.
         String prefix = emoji.isBlank() ? "" : emoji.trim() + " ";
-        // Any run of two or more whitespace characters, line breaks included, becomes one space.
+        // Any run of whitespace, a single line break included, becomes one space.
         // For example, emoji " x " with message "a\n\nb" gives "x a b".
-        String composed = (prefix + message).replaceAll("\\s{2,}", " ").trim();
+        String composed = (prefix + message).replaceAll("\\s+", " ").trim();
         return composed;
     }
 }

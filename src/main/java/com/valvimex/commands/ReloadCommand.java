@@ -3,6 +3,7 @@ package com.valvimex.commands;
 import com.valvimex.CreativeLoggerPlugin;
 import com.valvimex.config.Settings;
 import com.valvimex.custom.CustomLogger;
+import com.valvimex.discord.ConsoleBridge;
 import com.valvimex.discord.DiscordWebhook;
 import com.valvimex.discord.WebhookQueue;
 import com.valvimex.log.LocalLog;
@@ -302,7 +303,7 @@ public class ReloadCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        sender.sendMessage("§eUsage: §f/creativelog [setup|reload|status|exempt|custom|logs]");
+        sender.sendMessage("§eUsage: §f/creativelog [setup|reload|status|exempt|custom|logs|watch]");
         return true;
     }
 
@@ -376,7 +377,10 @@ public class ReloadCommand implements CommandExecutor, TabCompleter {
         } else {
             sender.sendMessage("§fLast send error: §7none");
         }
-        sender.sendMessage("§fConsole control (inbound): §7" + (s.isConsoleControlEnabled() ? "enabled" : "off"));
+        ConsoleBridge bridge = plugin.getConsoleBridge();
+        String control = !s.isConsoleControlEnabled() ? "off" : bridge != null && bridge.isControlDisabled()
+                ? "§cstopped: " + bridge.getControlDisabledReason() : "enabled";
+        sender.sendMessage("§fConsole control (inbound): §7" + control);
     }
 
     /**
@@ -542,17 +546,17 @@ public class ReloadCommand implements CommandExecutor, TabCompleter {
             return List.of();
         }
         if (args.length == 1) {
-            // "watch" is offered here but has no place in the usage line that onCommand prints.
             return List.of("setup", "reload", "status", "exempt", "custom", "logs", "watch");
         }
         if (args.length == 2 && args[0].equalsIgnoreCase("logs")) {
             return List.of("purge");
         }
-        // The position-3 suggestion lists the names of watched players for every watch sub,
-        // including "add". There it offers names that are already watched, not new ones.
         if (args[0].equalsIgnoreCase("watch")) {
             if (args.length == 2) {
                 return List.of("add", "remove", "preset", "toggle");
+            }
+            if (args.length == 3 && args[1].equalsIgnoreCase("add")) {
+                return Bukkit.getOnlinePlayers().stream().map(Player::getName).toList();
             }
             if (args.length == 3) {
                 return plugin.getWatchManager().all().stream().map(WatchEntry::getName).toList();

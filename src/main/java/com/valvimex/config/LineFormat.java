@@ -153,23 +153,17 @@ public class LineFormat {
     static String substitute(String template, Map<String, String> parts, LogCategory category, UUID actor,
                              PlaceholderRegistry registry) {
         if (template == null || template.isEmpty()) return "";
-        String out = template;
 
-        // 1) Built-in named/universal parts.
-        for (Map.Entry<String, String> e : parts.entrySet()) {
-            // Plain replace runs before the regex pass, so a part value that itself contains
-            // "{token}" is then resolved or stripped in step 2.
-            out = out.replace("{" + e.getKey() + "}", e.getValue() == null ? "" : e.getValue());
-        }
-
-        // 2) Registered placeholders (built-in + addon); unresolved ones become empty.
-        //    Values are quoted so '$' and '\' stay literal.
-        Matcher m = TOKEN.matcher(out);
+        // One pass over the template's tokens: built-in named/universal parts first, then registered
+        // placeholders (built-in + addon); unresolved ones become empty. An inserted value is never
+        // scanned again. Values are quoted so '$' and '\' stay literal.
+        Matcher m = TOKEN.matcher(template);
         StringBuilder sb = new StringBuilder();
         while (m.find()) {
-            // With no registry every remaining token resolves to empty, so unknown placeholders
-            // never appear in output.
-            String val = registry == null ? null : registry.resolve(m.group(1), category, actor);
+            // With no registry every token that is not a part resolves to empty, so unknown
+            // placeholders never appear in output.
+            String val = parts.containsKey(m.group(1)) ? parts.get(m.group(1))
+                    : registry == null ? null : registry.resolve(m.group(1), category, actor);
             m.appendReplacement(sb, Matcher.quoteReplacement(val == null ? "" : val));
         }
         m.appendTail(sb);

@@ -24,11 +24,7 @@ import org.bukkit.scheduler.BukkitTask;
 
 public class ConsoleBridge {
 
-    /**
-     * The ANSI escape byte itself is not part of the pattern, so only the bracket sequence after
-     * it is removed.
-     */
-    private static final Pattern ANSI = Pattern.compile("\\[[;\\d]*m");
+    private static final Pattern ANSI = Pattern.compile("\u001B\\[[;\\d]*m");
     private static final Pattern SECTION = Pattern.compile("§.");
 
     /** Max buffered lines awaiting the mirror; the oldest are dropped past this (e.g. webhook down for a while). */
@@ -100,6 +96,8 @@ public class ConsoleBridge {
         }
         controlDisabled = false;
         controlDisabledReason = "";
+        // The next poll takes a fresh baseline, as after start, so a changed channel's older messages never run.
+        lastMessageId = null;
         consecutiveFailures = 0;
         warnedAboutFailures = false;
         nextPollAt = 0;

@@ -154,12 +154,11 @@ public class WatchEntry {
     /** Alerts always pass; other events pass up to the per-minute cap, the rest are counted. */
     public synchronized boolean claimSendSlot(boolean isAlert) {
         long now = System.currentTimeMillis();
-        // The window runs 60 s from the first event after a reset, not per clock minute. A reset
-        // also clears the suppressed count.
+        // The window runs 60 s from the first event after a reset, not per clock minute. The
+        // suppressed count outlives a reset until its note is posted.
         if (now - windowStart > 60_000L) {
             windowStart = now;
             sentThisWindow = 0;
-            suppressed = 0;
         }
         if (isAlert) {
             // Alerts take slots too, so a burst of alerts can leave no room for normal events in
@@ -179,9 +178,8 @@ public class WatchEntry {
     public synchronized String consumeSuppressedNote() {
         if (suppressed <= 0) return null;
         int n = suppressed;
-        // Further calls return null until the counter climbs above zero again or the window reset
-        // sets it to 0.
-        suppressed = -1; // mark as reported
+        // Further calls return null until more events are suppressed.
+        suppressed = 0;
         return "… " + n + " more event(s) suppressed (rate limit " + MAX_PER_MINUTE + "/min)";
     }
 }

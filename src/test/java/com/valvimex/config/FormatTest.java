@@ -41,6 +41,9 @@ class FormatTest {
         // A blank override is ignored; the default applies.
         assertEquals("{emoji} {player}: {message}", format.template(LogCategory.CHAT));
         assertEquals("🔍 Alex: hi", format.render(LogCategory.CHAT, parts));
+        // A value is inserted as it is, never read for tokens itself.
+        assertEquals("🔍 Bob: my {secret} plan: {player} on {server}", format.render(LogCategory.CHAT,
+                Map.of("emoji", "🔍", "player", "Bob", "message", "my {secret} plan: {player} on {server}")));
         assertEquals("🔍 Alex ran /tp", format.render(LogCategory.COMMAND_SPY, parts));
         // Nothing configured: every category renders its default.
         assertEquals("🔍 Alex — /tp", load("format: {}").render(LogCategory.COMMAND_SPY, parts));
