@@ -164,19 +164,16 @@ public final class Host {
         dir.mkdirs();
         File[] jars = dir.listFiles(f -> f.isFile() && f.getName().endsWith(".jar"));
         Arrays.sort(jars, Comparator.comparing(File::getName));
-        Map<PluginLoader, List<String>> pending = new LinkedHashMap<>();
+        List<PluginLoader> pending = new ArrayList<>();
         for (File jar : jars) {
             try {
                 PluginLoader loader = new PluginLoader(jar);
                 loaders.add(loader);
                 try (InputStream in = resource(loader, "plugin.yml")) {
                     if (in == null) throw new IllegalArgumentException("No plugin.yml found");
-                    PluginDescriptionFile description = new PluginDescriptionFile(in);
-                    List<String> after = new ArrayList<>(description.getDepend());
-                    after.addAll(description.getSoftDepend());
-                    pending.put(loader, after);
-                    loader.name = description.getName();
+                    loader.description = new PluginDescriptionFile(in);
                 }
+                pending.add(loader);
             } catch (Exception ex) {
                 LOG.error("Could not load 'plugins/" + jar.getName() + "' in folder 'plugins'", ex);
             }
@@ -185,14 +182,14 @@ public final class Host {
         while (!pending.isEmpty()) {
             // As on Paper: a plugin comes after those in its depend and softdepend lists (a cycle takes the first).
             Set<String> waiting = new HashSet<>();
-            pending.keySet().forEach(l -> waiting.add(l.name));
-            PluginLoader next = pending.keySet().stream().filter(l -> Collections.disjoint(waiting, pending.get(l)))
-                    .findFirst().orElse(pending.keySet().iterator().next());
+            pending.forEach(l -> waiting.add(l.description.getName()));
+            PluginLoader next = pending.stream().filter(l -> Collections.disjoint(waiting, l.description.getDepend())
+                    && Collections.disjoint(waiting, l.description.getSoftDepend())).findFirst().orElse(pending.get(0));
             pending.remove(next);
             try {
                 loaded.add(onMain(() -> create(next)));
             } catch (Exception ex) {
-                LOG.error("Could not load plugin '" + next.name + "' in folder 'plugins'", ex);
+                LOG.error("Could not load plugin '" + next.description.getName() + "' in folder 'plugins'", ex);
             }
         }
         onMain(Executors.callable(() -> loaded.forEach(server::enablePlugin)));
@@ -200,7 +197,7 @@ public final class Host {
 
     /** A plugin jar's class loader: the server's classes, its own, then (as on Paper) the other plugin jars'. */
     private final class PluginLoader extends URLClassLoader {
-        private String name;
+        private PluginDescriptionFile description;
 
         PluginLoader(File jar) throws MalformedURLException {
             super(new URL[] {jar.toURI().toURL()}, Host.class.getClassLoader());
