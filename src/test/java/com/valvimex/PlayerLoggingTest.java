@@ -8,6 +8,9 @@ import java.util.Set;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryCreativeEvent;
 import org.bukkit.event.inventory.InventoryType.SlotType;
 import org.bukkit.inventory.ItemStack;
@@ -29,7 +32,14 @@ class PlayerLoggingTest {
     @Test
     void creativeClicksNetOutAndOnlyGainsInCreativeAreLogged() throws Exception {
         try (TestServer s = TestServer.start("webhooks.creative", TestServer.HOOK)) {
-            s.line("@Alex join").line("@Alex gamemode creative").line("@Alex creative STONE 64");
+            s.plugin.getServer().getPluginManager().registerEvents(new Listener() {
+                @EventHandler(priority = EventPriority.HIGH)
+                public void restrict(InventoryCreativeEvent e) {
+                    if (e.getCursor().getType() == Material.BEDROCK) e.setCancelled(true); // another plugin's block
+                }
+            }, s.plugin);
+            s.line("@Alex join").line("@Alex gamemode creative").line("@Alex creative BEDROCK")
+                    .line("@Alex creative STONE 64");
             s.awaitPost("Stone ×64");
             Player alex = s.host.server().getPlayerExact("Alex");
             click(s, alex, new ItemStack(Material.STONE, 64)); // swaps the 64 stone for 64 stone

@@ -41,6 +41,7 @@ class WatchTest {
             s.line("creativelog watch Bob").await("✘ chat");
             s.line("@Bob join").line("@Carl join");
             s.line("@Bob /help").line("@Bob chat hello");
+            s.line("creativelog watch toggle Bob blocks").line("@Bob place TNT 7 64 7");
             s.line("@Carl place DIRT 5 64 5").line("@Carl place TNT 6 64 6");
             s.line("@Eve join").line("@Eve /help");
             for (String action : new String[] {"join", "chat hi", "gamemode creative", "creative DIAMOND_SWORD",
@@ -56,6 +57,7 @@ class WatchTest {
             assertFalse(alert.body().has("allowed_mentions"), "an alert may ping");
             String dan = "👁 Dan — ";
             assertEquals(List.of("👁 Bob — ran /help [world (0, 64, 0)]",
+                    "⚠ 👁 Bob — placed Tnt [world (7, 64, 7)]",
                     "<@&9> ⚠ 👁 Carl — placed Tnt [world (6, 64, 6)]",
                     dan + "joined [world (0, 64, 0)]",
                     dan + "said: hi [world (0, 64, 0)]",

@@ -188,13 +188,13 @@ public class ConsoleBridge {
 
         try {
             // The first poll only records the newest message ID as a baseline, so messages already
-            // in the channel before startup are never executed.
+            // in the channel before startup are never executed. An empty channel starts from 0, so
+            // its first message runs.
             if (lastMessageId == null) {
 
                 JsonArray latest = fetch(token, channel, "?limit=1");
-                if (latest != null && latest.size() > 0) {
-                    lastMessageId = latest.get(0).getAsJsonObject().get("id").getAsString();
-                }
+                lastMessageId = latest != null && latest.size() > 0
+                        ? latest.get(0).getAsJsonObject().get("id").getAsString() : "0";
                 onPollSuccess();
                 return;
             }

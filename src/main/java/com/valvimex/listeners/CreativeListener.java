@@ -41,9 +41,9 @@ public class CreativeListener implements Listener {
      * Every creative-menu click counts the cursor item as gained and the slot's
      * previous item (unless the click was outside the window) as lost. The
      * per-material sums are logged after 20 ticks without clicks; only positive
-     * net gains are reported.
+     * net gains are reported. Runs at MONITOR, so a click another plugin cancels is not counted.
      */
-    @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onCreativeInventory(InventoryCreativeEvent event) {
         // The cast holds because only players use the creative inventory.
         Player player = (Player) event.getWhoClicked();

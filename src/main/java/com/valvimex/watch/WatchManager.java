@@ -261,6 +261,7 @@ public class WatchManager {
         entry.setAspects(aspects != null ? aspects : java.util.EnumSet.of(WatchAspect.COMMANDS));
         // Default block filter: a few notable blocks only.
         entry.setBlockFilter(new ArrayList<>(List.of("tnt", "*command_block*", "*spawner*", "*shulker_box*")));
+        entry.recompile();
         entries.put(uuid, entry);
         save();
         return entry;
