@@ -14,8 +14,6 @@ import java.util.logging.Level;
 import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.Filter;
-import org.apache.logging.log4j.core.Layout;
 import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
@@ -334,7 +332,7 @@ public class ConsoleBridge {
         private MirrorAppender() {
             // Passing true ignores exceptions thrown by the appender, so a mirror failure can't
             // break server logging.
-            super("CreativeLoggerConsoleMirror", (Filter) null, (Layout) null, true, Property.EMPTY_ARRAY);
+            super("CreativeLoggerConsoleMirror", null, null, true, Property.EMPTY_ARRAY);
         }
 
         @Override

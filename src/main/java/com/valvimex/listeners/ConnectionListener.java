@@ -15,7 +15,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -66,16 +65,15 @@ public class ConnectionListener implements Listener {
         // Says nothing unless checking is enabled, the checker exists and has found a newer
         // version.
         if (!settings.isUpdateCheckEnabled() || updates == null || !updates.isUpdateAvailable()) return;
-        // The casts keep the chained append calls typed as TextComponent.
-        player.sendMessage(((TextComponent) ((TextComponent) Component
+        player.sendMessage(Component
                 .text("⬆ CreativeLogger ", NamedTextColor.YELLOW)
-                .append(Component.text(updates.getLatest(), NamedTextColor.WHITE)))
-                .append(Component.text(" is out", NamedTextColor.YELLOW)))
+                .append(Component.text(updates.getLatest(), NamedTextColor.WHITE))
+                .append(Component.text(" is out", NamedTextColor.YELLOW))
                 .append(Component.text(" (you have " + plugin.getPluginMeta().getVersion() + ")",
                         NamedTextColor.GRAY)));
         player.sendMessage(Component.text("   ", NamedTextColor.GRAY)
-                .append(((TextComponent) Component.text("[Click here to download]", NamedTextColor.AQUA)
-                        .clickEvent(ClickEvent.openUrl(DOWNLOAD_URL)))
+                .append(Component.text("[Click here to download]", NamedTextColor.AQUA)
+                        .clickEvent(ClickEvent.openUrl(DOWNLOAD_URL))
                         .hoverEvent(HoverEvent.showText(
                                 Component.text(DOWNLOAD_URL, NamedTextColor.GRAY)))));
     }
@@ -93,15 +91,15 @@ public class ConnectionListener implements Listener {
         LocalLog log = plugin.getLocalLog();
         // No local log, or usage under the warning threshold, means no message.
         if (log == null || !log.isOverWarnThreshold()) return;
-        player.sendMessage(((TextComponent) Component
+        player.sendMessage(Component
                 .text("[CreativeLogger] Local logs are using ", NamedTextColor.YELLOW)
-                .append(Component.text(log.getHumanSize(), NamedTextColor.RED)))
+                .append(Component.text(log.getHumanSize(), NamedTextColor.RED))
                 .append(Component.text(" (" + log.getFileCount() + " files).", NamedTextColor.YELLOW)));
-        player.sendMessage(((TextComponent) Component.text("   ", NamedTextColor.GRAY)
-                .append(((TextComponent) Component.text("[Delete old logs]", NamedTextColor.AQUA)
-                        .clickEvent(ClickEvent.runCommand("/creativelog logs purge")))
+        player.sendMessage(Component.text("   ", NamedTextColor.GRAY)
+                .append(Component.text("[Delete old logs]", NamedTextColor.AQUA)
+                        .clickEvent(ClickEvent.runCommand("/creativelog logs purge"))
                         .hoverEvent(HoverEvent.showText(
-                                Component.text("Delete logs older than local-log.keep-days", NamedTextColor.GRAY)))))
+                                Component.text("Delete logs older than local-log.keep-days", NamedTextColor.GRAY))))
                 .append(Component.text("  or set local-log.keep-days in config.yml", NamedTextColor.DARK_GRAY)));
     }
 
