@@ -9,7 +9,6 @@ import com.valvimex.watch.WatchAspect;
 import com.valvimex.watch.WatchEntry;
 import com.valvimex.watch.WatchManager;
 
-import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;

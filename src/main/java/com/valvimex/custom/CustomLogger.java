@@ -57,8 +57,8 @@ public class CustomLogger {
      * Null or empty patterns are skipped, so an exclude list of only blanks excludes nothing and a
      * match list of only blanks matches everything.
      */
-    private static List<java.util.regex.Pattern> compileAll(List<String> patterns) {
-        List<java.util.regex.Pattern> out = new ArrayList<>();
+    private static List<Pattern> compileAll(List<String> patterns) {
+        List<Pattern> out = new ArrayList<>();
         if (patterns == null) return out;
         for (String p : patterns) {
             if (p == null || p.isEmpty()) continue;

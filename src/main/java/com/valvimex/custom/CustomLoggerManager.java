@@ -64,7 +64,7 @@ public class CustomLoggerManager {
         // Accepts either a YAML list or a single string, so "match: foo" and "match: [foo]" behave
         // the same. Anything else yields an empty list.
         if (s.isList(key)) return s.getStringList(key);
-        if (s.isString(key)) return java.util.List.of(s.getString(key));
+        if (s.isString(key)) return List.of(s.getString(key));
         return new ArrayList<>();
     }
 

@@ -84,18 +84,18 @@ public class WatchManager {
 
             // "preset" is never saved back, so the file always lists the concrete aspects.
             // An explicit "aspects" list replaces the preset.
-            java.util.EnumSet<WatchAspect> aspects = WatchAspect.preset(str(raw.get("preset")));
+            EnumSet<WatchAspect> aspects = WatchAspect.preset(str(raw.get("preset")));
             // An unknown or empty preset name yields null here, which becomes an empty set rather
             // than an error.
-            if (aspects == null) aspects = java.util.EnumSet.noneOf(WatchAspect.class);
+            if (aspects == null) aspects = EnumSet.noneOf(WatchAspect.class);
             List<String> aspectList = strList(raw.get("aspects"));
             if (!aspectList.isEmpty()) {
-                aspects = java.util.EnumSet.noneOf(WatchAspect.class);
+                aspects = EnumSet.noneOf(WatchAspect.class);
                 for (String key : aspectList) {
                     // "all" anywhere in the list wins and stops the loop, so aspects listed before
                     // or after it do not matter.
                     if (key.equalsIgnoreCase("all")) {
-                        aspects = java.util.EnumSet.allOf(WatchAspect.class);
+                        aspects = EnumSet.allOf(WatchAspect.class);
                         break;
                     }
                     WatchAspect a = WatchAspect.fromKey(key);
@@ -117,7 +117,7 @@ public class WatchManager {
         }
     }
 
-    private static final java.util.List<String> HEADER = java.util.List.of(
+    private static final List<String> HEADER = List.of(
         "\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557",
         "║        CreativeLogger — Watched Players              ║",
         "\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d",
@@ -256,9 +256,9 @@ public class WatchManager {
         // A new entry replaces any existing one for this UUID outright, losing its filters,
         // webhook and alert settings.
         WatchEntry entry = new WatchEntry(uuid, name);
-        java.util.EnumSet<WatchAspect> aspects = WatchAspect.preset(preset);
+        EnumSet<WatchAspect> aspects = WatchAspect.preset(preset);
         // Without a known preset the watch starts with commands only.
-        entry.setAspects(aspects != null ? aspects : java.util.EnumSet.of(WatchAspect.COMMANDS));
+        entry.setAspects(aspects != null ? aspects : EnumSet.of(WatchAspect.COMMANDS));
         // Default block filter: a few notable blocks only.
         entry.setBlockFilter(new ArrayList<>(List.of("tnt", "*command_block*", "*spawner*", "*shulker_box*")));
         entry.recompile();
