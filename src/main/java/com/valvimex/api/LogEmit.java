@@ -76,7 +76,6 @@ public final class LogEmit {
         String prefix = emoji.isBlank() ? "" : emoji.trim() + " ";
         // Any run of whitespace, a single line break included, becomes one space.
         // For example, emoji " x " with message "a\n\nb" gives "x a b".
-        String composed = (prefix + message).replaceAll("\\s+", " ").trim();
-        return composed;
+        return (prefix + message).replaceAll("\\s+", " ").trim();
     }
 }

@@ -266,17 +266,15 @@ public class SetupManager implements Listener {
                 id = off.getUniqueId();
                 label = off.getName() != null ? off.getName() : input;
             }
-            final UUID fid = id;
-            final String flabel = label;
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 // Same guard as the exempt flow: only a null UUID counts as an unknown name.
-                if (fid == null) {
+                if (id == null) {
                     admin.sendMessage(Component.text(
                             "  Couldn't resolve a player named '" + input + "'.", NamedTextColor.RED));
                     plugin.getSetupGui().openWatchList(admin);
                     return;
                 }
-                finishAddWatch(admin, fid, flabel);
+                finishAddWatch(admin, id, label);
             });
         });
     }
@@ -514,21 +512,19 @@ public class SetupManager implements Listener {
             // label.
             label = off.getName() != null ? off.getName() : input;
         }
-        final UUID fid = id;
-        final String flabel = label;
         plugin.getServer().getScheduler().runTask(plugin, () -> {
             // Checks the UUID, so a name that could not be resolved is reported and the exempt
             // list is reopened instead of adding an entry.
-            if (fid == null) {
+            if (id == null) {
                 admin.sendMessage(Component.text("  Couldn't resolve a player named '" + input + "'.", NamedTextColor.RED));
                 plugin.getSetupGui().openExemptList(admin);
                 return;
             }
-            plugin.getSettings().addExempt(fid, flabel);
+            plugin.getSettings().addExempt(id, label);
             admin.sendMessage(Component.text("  Added ", NamedTextColor.GREEN)
-                    .append(Component.text(flabel, NamedTextColor.WHITE))
+                    .append(Component.text(label, NamedTextColor.WHITE))
                     .append(Component.text(" — now choose what to hide:", NamedTextColor.GREEN)));
-            plugin.getSetupGui().openExemptPlayer(admin, fid);
+            plugin.getSetupGui().openExemptPlayer(admin, id);
         });
     }
 
