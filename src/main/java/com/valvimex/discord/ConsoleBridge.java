@@ -157,7 +157,6 @@ public class ConsoleBridge {
             DiscordWebhook.PostResult result =
                     DiscordWebhook.postContentSyncResult(plugin, url, "```\n" + payload + "```");
             if (!result.ok() && result.transientFailure()) {
-
                 // On a transient failure the chunk goes back to the head as one joined entry and
                 // this run stops, so order is kept. If it is over the limit on retry, it is
                 // truncated by the branch above.
@@ -189,7 +188,6 @@ public class ConsoleBridge {
             // in the channel before startup are never executed. An empty channel starts from 0, so
             // its first message runs.
             if (lastMessageId == null) {
-
                 JsonArray latest = fetch(token, channel, "?limit=1");
                 lastMessageId = latest != null && latest.size() > 0
                         ? latest.get(0).getAsJsonObject().get("id").getAsString() : "0";
@@ -250,7 +248,6 @@ public class ConsoleBridge {
                         plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(), command));
             }
         } catch (ControlConfigException e) {
-
             controlDisabled = true;
             controlDisabledReason = e.getMessage();
             plugin.getLogger().severe("Console control disabled: " + e.getMessage()
@@ -284,7 +281,6 @@ public class ConsoleBridge {
                     "Console control cannot reach Discord (" + consecutiveFailures + " attempts): " + e.getMessage()
                             + ". Retrying in the background; no action needed unless this persists.");
         }
-
     }
 
     private static final class ControlConfigException extends Exception {
@@ -347,7 +343,6 @@ public class ConsoleBridge {
                 if (level.equals("WARN") || level.equals("ERROR")) clean = "[" + level + "] " + clean;
                 enqueue(clean);
             } catch (Exception ignored) {
-
             }
         }
     }

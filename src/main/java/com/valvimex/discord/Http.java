@@ -16,8 +16,7 @@ public final class Http {
     static final int CONNECT_TIMEOUT_MS = 10_000;
     static final int READ_TIMEOUT_MS = 15_000;
     /** A real User-Agent the way Discord and proxies expect it, instead of HttpURLConnection's default Java one. */
-    public static final String USER_AGENT = "CreativeLogger ("
-            + "https://plugin-page.example/logger" + ", " + "1.2.3" + ")";
+    public static final String USER_AGENT = "CreativeLogger (https://plugin-page.example/logger, 1.2.3)";
 
     /** An HTTP response. {@code retryAfterSeconds} is the server's {@code Retry-After} header, or -1 if absent. */
     public record Response(int status, String body, double retryAfterSeconds) {

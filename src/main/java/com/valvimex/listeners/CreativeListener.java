@@ -138,5 +138,4 @@ public class CreativeListener implements Listener {
                 .map(e -> ListenerUtil.prettify(e.getKey().getKey().getKey()) + " " + e.getValue())
                 .collect(Collectors.joining(", "));
     }
-
 }
